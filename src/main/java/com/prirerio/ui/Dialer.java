@@ -1114,7 +1114,7 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
     private void gsmCall(String number) {
         Log.i("Dialer", "gsmCall : "+ number);
         mPrefs.setPreferenceBooleanValue("load_recents_call", false);
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:%s", number)));
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -1224,7 +1224,7 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
                 this.mSaveNumber = ContactHelper.fullNumber(number, false);
                 this.mSaveName = displayName;
                 
-        		CountryItem country_item = CountryContainer.getCountryItem(number, mLocale);
+        		CountryItem country_item = CountryContainer.getCountryItem(this.mSaveNumber, mLocale);
         		if (country_item != null) {
         			if (mLocale.equalsIgnoreCase("한국어")) {
         				countryName.setText(country_item.Code + " " + country_item.NameKor);

@@ -372,6 +372,7 @@ public class Setting extends GenericPrefs implements
 
 	private void LoadLocale(String locale_value) {
 		Preference prefs;
+		ApplyLocale.apply(this, locale_value);
 
 		prefs = getPreferenceScreen().findPreference("my_phone_number");
 		prefs.setTitle(R.string.my_phone_number);
