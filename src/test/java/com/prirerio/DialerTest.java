@@ -3,6 +3,7 @@ package com.prirerio;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,11 +75,13 @@ public class DialerTest extends AppTestBase {
     @Test
     public void dialPadTypesDeletesAndFindsTheCountry() throws Exception {
         Dialer dialer = startDialer();
+        Thread.sleep(1000);
         press(dialer, R.id.dial_0);
         assertEquals(dialer.getString(R.string.wrong_phone_number),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         press(dialer, R.id.dial_8, R.id.dial_1, R.id.dial_3);
         assertEquals("+813", text(dialer, R.id.digitsText));
+        assertEquals(ToneGenerator.TONE_DTMF_3, ShadowToneGenerator.getPlayedTones().get(3).type());
         assertEquals("+81 Japan", text(dialer, R.id.txt_country));
         assertFalse(text(dialer, R.id.txt_country_time).isEmpty());
         press(dialer, R.id.dial_delete);

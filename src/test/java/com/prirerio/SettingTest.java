@@ -159,6 +159,8 @@ public class SettingTest extends AppTestBase {
             Robolectric.buildActivity(ApplyLocale.class, i).setup();
             in.callActivityOnResume(main);
             assertEquals(titles[item], pref("locale_select").getTitle());
+            TextView hint = startApp().getCurrentActivity().findViewById(R.id.txt_country);
+            assertEquals(item == 0 ? "번호를 입력하거나 국가를 선택하세요" : "Enter a number or choose a country", hint.getText());
         }
     }
 
