@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.TabHost;
 
 import com.prirerio.ui.ApplyLocale;
@@ -40,6 +41,12 @@ public class GcallMain extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPrefs = new AppPrefs(this);
+        String udid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (mPrefs.getPreferenceStringValue(AppPrefs.USER_UDID_NUMBER).length() == 0 && udid != null)
+            mPrefs.setPreferenceStringValue(AppPrefs.USER_UDID_NUMBER, udid);
+        String alarmNumber = getIntent().getStringExtra(AppPrefs.SAVE_PHONE_NUMBER);
+        if (alarmNumber != null)
+            mPrefs.setPreferenceStringValue(AppPrefs.SAVE_PHONE_NUMBER, alarmNumber);
         ApplyLocale.apply(this, mPrefs.getPreferenceStringValue("locale_select"));
 
         TabHost tabHost = getTabHost();

@@ -41,16 +41,20 @@ public class AlarmTest extends AppTestBase {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmList.class.getName(), started.getComponent().getClassName());
         screen = Robolectric.buildActivity(AlarmList.class, started).setup();
+        add("+821012345678", "Kim");
+        alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        return alarms.peekNextScheduledAlarm();
+    }
+
+    private void add(String number, String name) {
         shadowOf(screen.get().getListView()).performItemClick(0);
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        String[] typed = {"+821012345678", "Kim", "9", "30"};
+        String[] typed = {number, name, "9", "30"};
         int[] ids = {R.id.alarm_number, R.id.alarm_name, R.id.alarm_hour, R.id.alarm_minute};
         for (int i = 0; i < 4; i++) ((EditText) add.findViewById(ids[i])).setText(typed[i]);
         add.findViewById(R.id.alarm_repeat).performClick();
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        return alarms.peekNextScheduledAlarm();
     }
 
     private String row() {
@@ -71,14 +75,17 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
-    public void alarmGoesOffTellsWhomToCallAndFillsTheDialer() throws Exception {
-        ScheduledAlarm alarm = addDaily0930();
-        alarms.fireAlarm(alarm);
+    public void alarmsGoOffTellWhomToCallAndTheOpenedOneFillsTheDialer() throws Exception {
+        ScheduledAlarm first = addDaily0930();
+        add("+821098765432", "Lee");
+        alarms.fireAlarm(first);
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) if (!alarm.operation.equals(first.operation)) alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
-        Notification n = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification n = shadowOf(context.getSystemService(NotificationManager.class)).getNotification("+821012345678".hashCode());
         assertEquals(context.getString(R.string.alarm_notify, "Kim", "+821012345678"), shadowOf(n).getContentText().toString());
-        assertEquals(GcallMain.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        Dialer dialer = (Dialer) startApp().getCurrentActivity();
+        Intent opened = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(GcallMain.class.getName(), opened.getComponent().getClassName());
+        Dialer dialer = (Dialer) startApp(opened).getCurrentActivity();
         assertEquals("+821012345678", ((TextView) dialer.findViewById(R.id.digitsText)).getText().toString());
     }
 

@@ -1,6 +1,7 @@
 package com.prirerio;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,7 +95,12 @@ public abstract class AppTestBase {
 
     /** Starts the app as its launcher does and waits for the country list. */
     protected GcallMain startApp() throws InterruptedException {
-        GcallMain main = Robolectric.buildActivity(GcallMain.class).setup().get();
+        return startApp(null);
+    }
+
+    /** Starts the app from the given intent, as a notification opens it. */
+    protected GcallMain startApp(Intent intent) throws InterruptedException {
+        GcallMain main = Robolectric.buildActivity(GcallMain.class, intent).setup().get();
         waitFor(() -> CountryContainer.isCompleteLoad() && GcallMain.mRoamingList != null);
         return main;
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.prirerio.ui.AlarmList;
@@ -100,8 +101,10 @@ public class SettingTest extends AppTestBase {
 
     @Test
     public void numberIsStoredOnlyWithThePrintedCode() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         open();
         askCode("01077776660");
+        assertTrue(serviceLine("CODE ").startsWith("CODE a1b2c3 01077776660 "));
         enter("1");
         await(R.string.apply_number_fail);
         assertEquals("", prefs.getPreferenceStringValue("user_phone_number"));

@@ -15,8 +15,8 @@ import com.prirerio.utils.AppPrefs;
 import com.prirerio.utils.Log;
 
 /**
- * A call alarm went off: tells whom to call, and puts the number in the dialer for when the app
- * opens.
+ * A call alarm went off: tells whom to call; its notification opens the app with the number in the
+ * dialer.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 	private static final String THIS_FILE = "AlarmReceiver";
@@ -27,11 +27,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String name = intent.getStringExtra(AppPrefs.ALARM_TO_NAME);
 		boolean sound = intent.getBooleanExtra(AppPrefs.ALARM_SOUND, false);
 		Log.d(THIS_FILE, "ALARM : " + number);
-		new AppPrefs(context).setPreferenceStringValue(AppPrefs.SAVE_PHONE_NUMBER, number);
 
 		Intent open = new Intent(context, GcallMain.class);
 		open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, open,
+		open.putExtra(AppPrefs.SAVE_PHONE_NUMBER, number);
+		PendingIntent pi = PendingIntent.getActivity(context, number.hashCode(), open,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
