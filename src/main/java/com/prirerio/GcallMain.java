@@ -90,6 +90,8 @@ public class GcallMain extends TabActivity {
             mRoamingList = roaming;
         } catch (Exception e) {
             Log.e(THIS_FILE, "ROAMING LIST", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

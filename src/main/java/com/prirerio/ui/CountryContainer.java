@@ -51,10 +51,14 @@ public class CountryContainer {
             }
             if (json == null) {
                 HttpClient httpclient = new HttpsClient(context);
-                HttpPost httppost = new HttpPost(mCountryUrl);
-                httppost.setHeader("User-Agent", "GCALL/Android");
-                HttpResponse response = httpclient.execute(httppost);
-                json = read(response.getEntity().getContent());
+                try {
+                    HttpPost httppost = new HttpPost(mCountryUrl);
+                    httppost.setHeader("User-Agent", "GCALL/Android");
+                    HttpResponse response = httpclient.execute(httppost);
+                    json = read(response.getEntity().getContent());
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             JSONObject jObject = new JSONObject(json);
             if (!"0".equals(jObject.getJSONObject("RESPONSE").getString("RES_CODE"))) {

@@ -622,6 +622,9 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
         catch (IOException e) {
         	Log.e(THIS_FILE, "IOException", e);
         }
+        finally {
+        	httpclient.getConnectionManager().shutdown();
+        }
         return null;
     }
     
@@ -724,6 +727,9 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
         } 
         catch (IOException e) {
         	Log.e(THIS_FILE, "IOException", e);
+        }
+        finally {
+        	httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -1338,9 +1344,12 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
             File file = new File(directory, file_name);
             
             OutputStream os = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-        } catch (IOException e) {  }
-        return true;
+            boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os.close();
+            return saved;
+        } catch (IOException e) {
+            return false;
+        }
     }
     
     /**
@@ -1790,6 +1799,9 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
         } 
         catch (IOException e) {
         	Log.e(THIS_FILE, "IOException", e);
+        }
+        finally {
+        	httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

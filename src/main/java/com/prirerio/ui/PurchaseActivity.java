@@ -100,6 +100,8 @@ public class PurchaseActivity extends ListActivity {
 			}
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "PAYMENT", e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return getString(R.string.purchase_fail);
 	}

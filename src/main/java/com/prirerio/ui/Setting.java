@@ -695,10 +695,12 @@ public class Setting extends GenericPrefs implements
 			OutputStream os = new FileOutputStream(file);
 
 			// PNG is lossless and ignores the quality value.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+			boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
+			return saved;
 		} catch (IOException e) {
+			return false;
 		}
-		return true;
 	}
 
 	private Uri getTempUri() {
@@ -935,6 +937,8 @@ public class Setting extends GenericPrefs implements
 			Log.e(THIS_FILE, "ClientProtocolException", e);
 		} catch (IOException e) {
 			Log.e(THIS_FILE, "IOException", e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -1123,6 +1127,8 @@ public class Setting extends GenericPrefs implements
 			Log.e(THIS_FILE, "ClientProtocolException", e);
 		} catch (IOException e) {
 			Log.e(THIS_FILE, "IOException", e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
