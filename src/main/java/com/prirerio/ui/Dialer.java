@@ -964,16 +964,16 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
         		SetPhoneNumberEvent(keyCode, event);
             break;
         }
-        case 10001:
+        case DialPad.KEY_CONTACT:
             //Save Number and Load Contact List
             Intent intent = new Intent(Dialer.this, Contacts.class);
             intent.putExtra("SelectType", 0);
             startActivityForResult(intent, SELECT_CONTACT);
             break;
-        case 10002:
+        case DialPad.KEY_DIAL:
             makeInterCall();
             break;
-        case 10003:
+        case DialPad.KEY_SMS:
         	sendSms();
         	break;
         default: { /* 0~9,*,# */

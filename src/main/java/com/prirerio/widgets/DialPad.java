@@ -15,9 +15,9 @@ import com.prirerio.R;
  */
 public class DialPad extends LinearLayout implements View.OnClickListener {
 
-    private static final int KEY_CONTACT = 10001;
-    private static final int KEY_DIAL = 10002;
-    private static final int KEY_SMS = 10003;
+    public static final int KEY_CONTACT = 10001;
+    public static final int KEY_DIAL = 10002;
+    public static final int KEY_SMS = 10003;
 
     /* view id, key code, DTMF tone (-1 for none) */
     private static final int[][] KEYS = {
