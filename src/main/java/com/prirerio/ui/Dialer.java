@@ -150,7 +150,7 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
 	        case DIALER_FREECALL_UPDATE:
 	        	freeCallTitle.setText(R.string.free_call);
 	        	if (currentRemainFreeCall != null && currentRemainFreeCall.length() != 0) {
-	        		freeCallInfo.setText((String)currentRemainFreeCall);
+	        		freeCallInfo.setText(currentRemainFreeCall);
 	        	} else {
 	        		freeCallInfo.setText(R.string.fail_info);
 	        	}
@@ -168,7 +168,7 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
 	        case DIALER_BALANCE_UPDATE:
 	        	freeCallTitle.setText(R.string.balance_call);
 	        	if (currentBalance != null && currentBalance.length() != 0) {
-	        		freeCallInfo.setText((String)currentBalance);
+	        		freeCallInfo.setText(currentBalance);
 	        	} else {
 	        		freeCallInfo.setText(R.string.fail_info);
 	        	}
@@ -186,7 +186,7 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
 	        case DIALER_POINT_UPDATE:
 	        	freeCallTitle.setText(R.string.point_call);
 	        	if (currentPoint != null && currentPoint.length() != 0) {
-	        		freeCallInfo.setText((String)currentPoint);
+	        		freeCallInfo.setText(currentPoint);
 	        	} else {
 	        		freeCallInfo.setText(R.string.fail_info);
 	        	}
@@ -1392,7 +1392,6 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
     
     private String requestCallNumber(String caller_id, String called_num, String rec_stat, String prepaid, boolean bill, String udid) {
         String msg = mContext.getResources().getString(R.string.fail_to_recv_response);       
-        StringBuffer stringBuffer = new StringBuffer();
         Log.d(THIS_FILE, "REQUEST CALL NUMBER: START");
         String rs = postCallNumber(caller_id, called_num, rec_stat, prepaid, bill, udid);
         Log.d(THIS_FILE, "REQUEST CALL NUMBER : END");
@@ -1684,7 +1683,7 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
         return true;
     }
     
-    private void callProcess(String caller_id, String called_num, String rec_stat, String prepaid, boolean bill, String udid) {
+    private void callProcess(final String caller_id, final String called_num, final String rec_stat, final String prepaid, final boolean bill, final String udid) {
     	mConnectNumber = "";
     	mConnectNumberResult = -1;
     	mBilling = "";
@@ -1700,16 +1699,9 @@ public class Dialer extends Activity implements View.OnClickListener, View.OnLon
 	        }
         } 
         else {
-	        final String caller = caller_id;
-	        final String called = called_num;
-	        final String record = rec_stat;
-	        final String prepaid1 = prepaid;
-	        final boolean bill1 = bill;
-	        final String user_device_id = udid;
-        	
 	        Thread t = new Thread() {
 	            public void run() {
-	        		mMsg = requestCallNumber(caller, called, record, prepaid1, bill1, user_device_id);
+	        		mMsg = requestCallNumber(caller_id, called_num, rec_stat, prepaid, bill, udid);
 	                call_handler.post(mResults);
 	            }
 	        };
