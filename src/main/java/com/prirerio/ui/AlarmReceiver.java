@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String channel = sound ? "alarm_sound" : "alarm_silent";
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel nc = new NotificationChannel(channel,
 					context.getString(R.string.alarm), NotificationManager.IMPORTANCE_DEFAULT);
 			if (!sound)

@@ -687,9 +687,9 @@ public class Setting extends GenericPrefs implements
 		String copyPath = "images";
 		Bitmap bmp = dbmp.getBitmap();
 		try {
-			// getDir with mode 0 gives a private directory under the app's data, created if
+			// getDir with MODE_PRIVATE gives a private directory under the app's data, created if
 			// missing.
-			File directory = getDir(copyPath, 0);
+			File directory = getDir(copyPath, MODE_PRIVATE);
 			File file = new File(directory, file_name);
 
 			OutputStream os = new FileOutputStream(file);
@@ -705,7 +705,7 @@ public class Setting extends GenericPrefs implements
 
 	private Uri getTempUri() {
 		File f = null;
-		Uri Uri = null;
+		Uri uri = null;
 		try {
 			f = getTempFile();
 		} catch (NullPointerException npe) {
@@ -713,8 +713,8 @@ public class Setting extends GenericPrefs implements
 		if (f == null) {
 			return null;
 		}
-		Uri = Uri.fromFile(f);
-		return Uri;
+		uri = Uri.fromFile(f);
+		return uri;
 	}
 
 	private File getTempFile() {
