@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The dial screen's own jobs, from the app's start. */
+/** The dial screen, from the app's start. */
 public class DialerTest extends AppTestBase {
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
